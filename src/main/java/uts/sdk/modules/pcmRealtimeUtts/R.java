@@ -1,0 +1,5 @@
+package uts.sdk.modules.pcmRealtimeUtts;
+
+public final class R {
+    private R() {}
+}
