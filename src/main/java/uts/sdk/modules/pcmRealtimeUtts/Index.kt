@@ -104,7 +104,7 @@ fun emitPlaybackEvent(type: String) {
 	val event = PlaybackEvent(
 		type = type,
 		queuedBytes = playbackQueuedBytes,
-		firstPlaybackLatencyMs = latency
+		startupLatencyMs = latency
 	)
 	try {
 		handler.invoke(event)
@@ -176,15 +176,15 @@ fun applyAdaptiveGain(buffer: ByteArray) {
 
 fun getAudioCapabilities(): AudioCapabilities {
 	return AudioCapabilities(
-		aec = echoCanceler?.let {
+		aecAvailable = echoCanceler?.let {
 			// If the enabled state cannot be read, an effect that was created is still reported as
 			// present.
 			try { it.enabled } catch (_: Throwable) { true }
 		} ?: false,
-		ns = noiseSuppressor?.let {
+		noiseSuppressorAvailable = noiseSuppressor?.let {
 			try { it.enabled } catch (_: Throwable) { true }
 		} ?: false,
-		agc = gainControl?.let {
+		agcAvailable = gainControl?.let {
 			try { it.enabled } catch (_: Throwable) { true }
 		} ?: false
 	)
@@ -321,9 +321,16 @@ fun startRecordFrameStream(
 		Log.w(TAG, "AEC unavailable: " + error)
 		echoCanceler = null
 	}
-	// Noise suppression is never attached here, so getAudioCapabilities always reports ns as false
-	// after a start.
-	noiseSuppressor = null
+	try {
+		if (NoiseSuppressor.isAvailable()) {
+			noiseSuppressor = NoiseSuppressor.create(rec.audioSessionId)?.also {
+				it.setEnabled(true)
+			}
+		}
+	} catch (error: Throwable) {
+		Log.w(TAG, "NS unavailable: " + error)
+		noiseSuppressor = null
+	}
 
 	try {
 		rec.startRecording()
@@ -362,8 +369,8 @@ fun startRecordFrameStream(
 				val data = Base64.encodeToString(readBuf, Base64.NO_WRAP)
 				frameHandler?.invoke(
 					FrameEvent(
-						data = data,
-						isFinal = false
+						pcmBase64 = data,
+						isLastFrame = false
 					)
 				)
 			}
@@ -513,10 +520,8 @@ fun startPcmPlayback(
 							break
 						}
 						offset += written
-						// Counts 16-bit samples, which equals frames only for mono; with stereo
-						// the drain wait compares against a head position that advances half as
-						// fast per byte pair.
-						playbackWrittenFrames += written / 2
+						// A frame holds one 16-bit sample per channel.
+						playbackWrittenFrames += written / (2 * track.channelCount)
 					}
 					// Subtracts the whole chunk even when the write loop broke early, and clamps
 					// at zero because clear and stop reset the counter while a chunk may still be
