@@ -129,6 +129,7 @@ class IndexTest {
 		val captureWorker = worker!!
 		stopRecordFrameStreamByJs()
 		assertNull(recorder)
+		captureWorker.join(5000)
 		assertFalse(captureWorker.isAlive)
 		assertEquals(AudioManager.MODE_NORMAL, audio.mode)
 	}
