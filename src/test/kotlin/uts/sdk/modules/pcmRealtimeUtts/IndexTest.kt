@@ -91,11 +91,10 @@ class IndexTest {
 		}
 	}
 
-	private fun playbackOptions(sampleRate: Int? = null, channels: Int? = null, prebufferBytes: Int? = null) =
+	private fun playbackOptions(sampleRate: Int? = null, channels: Int? = null) =
 		PlaybackOptionsJSONObject().also {
 			it.sampleRate = sampleRate
 			it.channels = channels
-			it.prebufferBytes = prebufferBytes
 		}
 
 	@Test
