@@ -361,6 +361,8 @@ fun startRecordFrameStream(
 					val nRead = current.read(readBuf, offset, frameSize - offset)
 					if (nRead < 0) {
 						Log.e(TAG, "read error: " + nRead)
+						// A stop releases the recorder under a running read; only a live capture reports.
+						if (running) frameErrorHandler?.invoke(UTSError("录音读取失败: " + nRead))
 						return@Runnable
 					}
 					offset += nRead
@@ -400,7 +402,7 @@ fun waitForPlaybackDrain(track: AudioTrack, expectedFrames: Int, generation: Int
 	if (!playbackStarted || expectedFrames <= 0) return
 	// Example: 48000 written frames at 24000 Hz gives an estimated 2000 ms, so the wait gives up
 	// after 2750 ms.
-	val estimatedMs = expectedFrames * 1000 / playbackSampleRate
+	val estimatedMs = expectedFrames * 1000L / playbackSampleRate
 	val timeoutAt = System.currentTimeMillis() + (estimatedMs + 750)
 	while (playbackRunning && generation == playbackGeneration && System.currentTimeMillis() < timeoutAt) {
 		if (track.playbackHeadPosition >= expectedFrames) return
@@ -526,8 +528,10 @@ fun startPcmPlayback(
 					// Subtracts the whole chunk even when the write loop broke early, and clamps
 					// at zero because clear and stop reset the counter while a chunk may still be
 					// in flight.
-					playbackQueuedBytes -= data.size
-					if (playbackQueuedBytes < 0) playbackQueuedBytes = 0
+					synchronized(playbackQueue) {
+						playbackQueuedBytes -= data.size
+						if (playbackQueuedBytes < 0) playbackQueuedBytes = 0
+					}
 					underrunStartedAt = 0L
 					underrunEmitted = false
 				} else if (playbackEndRequested && playbackQueue.isEmpty()) {
@@ -587,7 +591,7 @@ fun enqueuePcmPlayback(pcmBase64: String): Boolean {
 		// Enqueueing after finishPcmPlayback cancels the finish, so the worker waits for another
 		// finish before ending.
 		playbackEndRequested = false
-		playbackQueuedBytes += payload.size
+		synchronized(playbackQueue) { playbackQueuedBytes += payload.size }
 		playbackQueue.offer(payload)
 	} catch (error: Throwable) {
 		reportPlaybackError(error)

@@ -118,6 +118,12 @@ class IndexTest {
 		assertFalse(startRecordFrameStreamByJs(opts, JsCallback(), errors))
 		assertTrue(errors.next() is UTSError)
 		assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+		// A read error (here ERROR_DEAD_OBJECT) while capturing ends the stream and reaches onError.
+		ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+			override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = -6
+		})
+		assertTrue(startRecordFrameStreamByJs(FrameOptionsJSONObject(), JsCallback(), errors))
+		assertTrue(errors.next() is UTSError)
 	}
 
 	@Test
