@@ -349,7 +349,7 @@ fun startRecordFrameStream(
 	running = true
 
 	val readBuf = ByteArray(frameSize)
-	val t = Thread(Runnable {
+	val captureThread = Thread(Runnable {
 		try {
 			while (running) {
 				var offset = 0
@@ -389,8 +389,8 @@ fun startRecordFrameStream(
 			}
 		}
 	})
-	worker = t
-	t.start()
+	worker = captureThread
+	captureThread.start()
 	return true
 }
 
@@ -491,7 +491,7 @@ fun startPcmPlayback(
 	playbackQueue.clear()
 	playbackRunning = true
 
-	val worker = Thread(Runnable {
+	val playbackThread = Thread(Runnable {
 		var underrunStartedAt = 0L
 		var underrunEmitted = false
 		try {
@@ -566,8 +566,8 @@ fun startPcmPlayback(
 			}
 		}
 	})
-	playbackWorker = worker
-	worker.start()
+	playbackWorker = playbackThread
+	playbackThread.start()
 	emitPlaybackEvent("ready")
 	return true
 }
