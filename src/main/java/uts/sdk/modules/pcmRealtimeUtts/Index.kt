@@ -695,7 +695,6 @@ fun startRecordFrameStreamByJs(
 			Unit
 		}
 	}
-	val frameCb = onFrame.fnJS
 	var errCb: ((Any) -> Unit)? = null
 	if (onError != null) {
 		if (onError.fnJS == null) {
@@ -706,7 +705,7 @@ fun startRecordFrameStreamByJs(
 		}
 		errCb = onError.fnJS as (Any) -> Unit
 	}
-	return startRecordFrameStream(frameOpts, frameCb as (FrameEvent) -> Unit, errCb)
+	return startRecordFrameStream(frameOpts, onFrame.fnJS as (FrameEvent) -> Unit, errCb)
 }
 
 fun stopRecordFrameStreamByJs() {
