@@ -2,6 +2,7 @@ package uts.sdk.modules.pcmRealtimeUtts
 
 import android.content.Context
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.media.audiofx.AudioEffect
@@ -118,9 +119,9 @@ class IndexTest {
 		assertFalse(startRecordFrameStreamByJs(opts, JsCallback(), errors))
 		assertTrue(errors.next() is UTSError)
 		assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-		// A read error (here ERROR_DEAD_OBJECT) while capturing ends the stream and reaches onError.
+		// A read error while capturing ends the stream and reaches onError.
 		ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-			override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = -6
+			override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
 		})
 		assertTrue(startRecordFrameStreamByJs(FrameOptionsJSONObject(), JsCallback(), errors))
 		assertTrue(errors.next() is UTSError)
